@@ -1,0 +1,7 @@
+package com.fennedor.tracking.listener;
+
+/**
+ * Handed to FennedorTracker.init by the app.
+ */
+public interface FennedorConversionListener {
+}
