@@ -28,6 +28,10 @@ public class PlayStoreStub {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service,
                 new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        // As on a device, unbinding does not call onServiceDisconnected, and a connection that
+        // is unbound gets no later onServiceConnected (here it is called within bindService).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         shadowOf(app).setComponentNameAndServiceForBindService(service, new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {

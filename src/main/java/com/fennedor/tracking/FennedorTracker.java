@@ -209,8 +209,11 @@ public class FennedorTracker {
     private void useInstallReferrerClient() {
 
 
-        // Each call builds a new client and listener, which replace the previous ones in these
-        // fields.
+        // Each call ends the previous client's connection, then builds a new client and listener,
+        // which replace the previous ones in these fields.
+        if (mReferrerClient != null) {
+            mReferrerClient.endConnection();
+        }
         mReferrerClient = InstallReferrerClient.newBuilder(context).build();
 
         stateListener = new InstallReferrerStateListener() {
@@ -223,6 +226,7 @@ public class FennedorTracker {
                         // The order matters here. updateInstallReferrer writes
                         // fennedorInstallerReferrer, and getReferrerValues reads it right after.
                         updateInstallReferrer();
+                        mReferrerClient.endConnection();
                         getReferrerValues();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
@@ -353,16 +357,18 @@ public class FennedorTracker {
 
     /**
      * Every call creates its own single-thread executor, and the task runs about 5 ms later off
-     * the calling thread.
+     * the calling thread. The executor is shut down, so its thread ends once the task has run.
      */
     private void runInBackground(FennedorInstallData fennedorData) {
         final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.schedule(fennedorData, 5, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
     }
 
     private void runInBackground(FennedorEventData fennedorEventData) {
         final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.schedule(fennedorEventData, 5, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
     }
 
 

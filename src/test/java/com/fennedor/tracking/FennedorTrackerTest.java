@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import stubs.BackEndStub;
@@ -175,6 +176,7 @@ public class FennedorTrackerTest {
         purchase.put("amount", "9.99");
         HashMap<String, String> level = new HashMap<>();
         level.put("level", "3");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         tracker.trackEvents(app, "purchase", purchase);
         tracker.trackEvents(app, "level_up", level);
 
@@ -187,6 +189,13 @@ public class FennedorTrackerTest {
         }
         assertEquals("9.99", events.get("purchase").getString("amount"));
         assertEquals("3", events.get("level_up").getString("level"));
+        // Each send's executor thread ends once its record is sent.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test
