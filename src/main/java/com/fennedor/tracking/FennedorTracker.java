@@ -196,7 +196,7 @@ public class FennedorTracker {
         FennedorPreference.getInstance(context).writeBoolean(key, value);
     }
 
-    private boolean checkWriteExternalPermission(Context context) {
+    private boolean checkFineLocationPermission(Context context) {
         String permission = "android.permission.ACCESS_FINE_LOCATION";
         int res = context.checkCallingOrSelfPermission(permission);
         return (res == PackageManager.PERMISSION_GRANTED);
@@ -268,15 +268,15 @@ public class FennedorTracker {
         // to the receiver value or keeps polling.
         try {
             ReferrerDetails response = mReferrerClient.getInstallReferrer();
-            String installreferrer = response.getInstallReferrer();
+            String installReferrer = response.getInstallReferrer();
 
             long referrerClickTimestampSeconds = response.getReferrerClickTimestampSeconds();
             long installBeginTimestampSeconds = response.getInstallBeginTimestampSeconds();
-            FennedorLogger.logDebug("updateInstallReferrer  installreferrer : " + installreferrer);
+            FennedorLogger.logDebug("updateInstallReferrer  installReferrer : " + installReferrer);
             FennedorLogger.logDebug("updateInstallReferrer  clickTimestampSeconds : " + referrerClickTimestampSeconds);
             FennedorLogger.logDebug("updateInstallReferrer  installBeginTimestampSeconds : " + installBeginTimestampSeconds);
 
-            FennedorPreference.getInstance(context).writeString("fennedorInstallerReferrer", installreferrer);
+            FennedorPreference.getInstance(context).writeString("fennedorInstallerReferrer", installReferrer);
             FennedorPreference.getInstance(context).writeLong("clickTimestampSeconds", referrerClickTimestampSeconds);
             FennedorPreference.getInstance(context).writeLong("installBeginTimestampSeconds", installBeginTimestampSeconds);
 
@@ -302,9 +302,9 @@ public class FennedorTracker {
         // The Play install referrer takes precedence; the value stored under
         // fennedorReceiverReferrer is used only when no Play referrer has been stored.
         if (!TextUtils.isEmpty(installerReferrer)) {
-            updateCampaingAndMakeNetwork(installerReferrer);
+            updateCampaignAndSendInstallData(installerReferrer);
         } else if (!TextUtils.isEmpty(referrerString)) {
-            updateCampaingAndMakeNetwork(referrerString);
+            updateCampaignAndSendInstallData(referrerString);
         } else {
             // No referrer stored yet; check again later.
             handler = new Handler();
@@ -320,10 +320,10 @@ public class FennedorTracker {
     }
 
 
-    private void updateCampaingAndMakeNetwork(String referrerString) {
+    private void updateCampaignAndSendInstallData(String referrerString) {
         // Empty input sends nothing and schedules another lookup in 2000 ms.
         if(TextUtils.isEmpty(referrerString)) {
-            FennedorLogger.logError(" updateCampaingAndMakeNetwork referrerString is empty");
+            FennedorLogger.logError(" updateCampaignAndSendInstallData referrerString is empty");
             Handler handler  = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -359,9 +359,9 @@ public class FennedorTracker {
      * Every call creates its own single-thread executor, and the task runs about 5 ms later off
      * the calling thread. The executor is shut down, so its thread ends once the task has run.
      */
-    private void runInBackground(FennedorInstallData fennedorData) {
+    private void runInBackground(FennedorInstallData fennedorInstallData) {
         final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-        scheduler.schedule(fennedorData, 5, TimeUnit.MILLISECONDS);
+        scheduler.schedule(fennedorInstallData, 5, TimeUnit.MILLISECONDS);
         scheduler.shutdown();
     }
 
@@ -379,19 +379,19 @@ public class FennedorTracker {
      * "utm_source=a&utm_refer=x%3Dy&z" gives {utm_source=a, utm_refer=x=y}.
      */
     private Map<String, String> getHashMapFromQuery(String query) throws UnsupportedEncodingException {
-        Map<String, String> query_pairs = new LinkedHashMap<String, String>();
+        Map<String, String> queryPairs = new LinkedHashMap<String, String>();
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
             FennedorLogger.logDebug(" getHashMapFromQuery : pair : " + pair);
             try {
                 if (pair.length() > 0 && idx > 0) {
-                    query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+                    queryPairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
                 }
             } catch (Exception e) {
             }
         }
-        return query_pairs;
+        return queryPairs;
     }
 
 
