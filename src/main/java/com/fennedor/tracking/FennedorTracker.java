@@ -1,5 +1,6 @@
 package com.fennedor.tracking;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -197,9 +198,8 @@ public class FennedorTracker {
     }
 
     private boolean checkFineLocationPermission(Context context) {
-        String permission = "android.permission.ACCESS_FINE_LOCATION";
-        int res = context.checkCallingOrSelfPermission(permission);
-        return (res == PackageManager.PERMISSION_GRANTED);
+        int res = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+        return res == PackageManager.PERMISSION_GRANTED;
     }
 
     InstallReferrerClient mReferrerClient;
